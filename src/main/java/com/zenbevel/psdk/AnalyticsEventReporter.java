@@ -253,4 +253,14 @@ public class AnalyticsEventReporter implements Thread.UncaughtExceptionHandler
 		setPayerStatus(true);
 		reportEvent(AnalyticsEvent.named("IAP Purchase").WithProperty("IAP ID", iapID));
 	}
+
+	public void reportEvent(String name, String category, String data)
+	{
+		reportEvent(AnalyticsEvent.named(name).WithProperty("Category", category).WithProperty("Data", data));
+	}
+
+	public void reportPageView(String name)
+	{
+		reportEvent(AnalyticsEvent.named("Page View").WithProperty("Page", name));
+	}
 }

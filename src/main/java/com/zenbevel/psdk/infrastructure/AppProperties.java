@@ -59,6 +59,11 @@ public class AppProperties {
     private static final String ENABLE_DEBUG_UI = "enableDebugUI";
     private static final String USE_DEBUG_AMPLITUDE_ENVIRONMENT = "useDebugAmplitudeEnvironment";
 
+    // *** DOWNLOADABLE CONTENT PROPERTIES ***
+
+    private static final String MONSTER_BUNDLES_URL = "monsterBundlesURL";
+    private static final String MONSTER_BUNDLES_SIZE_IN_BYTES = "monsterBundlesSizeInBytes";
+
     private Properties properties;
     private Map<String, String> defaultPropertyValues = new HashMap<String, String>();
 
@@ -91,5 +96,13 @@ public class AppProperties {
 
     public boolean shouldUseDebugAmplitudeEnvironment() {
         return getBooleanValue(USE_DEBUG_AMPLITUDE_ENVIRONMENT);
+    }
+
+    public String getMonsterBundlesURL() {
+        return getPropertyValue(MONSTER_BUNDLES_URL);
+    }
+
+    public long getMonsterBundlesSizeInBytes() {
+        return Long.parseLong(getPropertyValue(MONSTER_BUNDLES_SIZE_IN_BYTES));
     }
 }
