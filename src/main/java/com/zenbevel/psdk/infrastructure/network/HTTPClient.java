@@ -335,15 +335,13 @@ public class HTTPClient {
 
             //check to see if the files are the same size
             File file = new File(localFile);
-            // A size mismatch deletes the file yet hadError stays false, so the method still
-            // returns TRUE.
-            if ( file.length() != expectedNumBytes ) {
+            // A file of the wrong size is deleted, and the download counts as failed.
+            hadError = file.length() != expectedNumBytes;
+            if ( hadError ) {
                 //the file does not have the expected number of bytes, so delete it
                 Logger.write("The downloaded file from " + urlString + " was not the right size. Expected: " + expectedNumBytes + "; got: " + file.length() + ". Deleting it.");
                 if ( !file.delete() ) Logger.write("Could not delete the file at " + file.getAbsolutePath() + "!");
             }
-
-            hadError = false;
         } catch (Exception ex) {
             Logger.write ("There was an exception when downloading a file from " + urlString, ex);
 
