@@ -23,6 +23,7 @@ public class EndlessAlphabetActivity extends Activity
     private static final String GOOGLE_PLAY_PUBLIC_KEY = "";
     private static final String AMPLITUDE_API_KEY_DEVELOPMENT = "AMPLITUDE_DEVELOPMENT_KEY_PLACEHOLDER";
     private static final String AMPLITUDE_API_KEY_PRODUCTION = "AMPLITUDE_PRODUCTION_KEY_PLACEHOLDER";
+    private static final int DOWNLOADS_PAUSED_NOTIFICATION_ID = 1;
 
     VideoView videoView;
 
@@ -39,6 +40,8 @@ public class EndlessAlphabetActivity extends Activity
         PlatformSDK.enableIAPs(EndlessAlphabetIAPDelegate.getInstance());
         AnalyticsEventReporter.getInstance().reportLaunchEvent(false);
         PlatformSDK.enableDownloadableContent(EndlessAlphabetContentDownloader.getInstance());
+        PlatformSDK.fireLocalNotificationIfPausedDuringDownloads(getString(R.string.downloads_paused_title),
+                getString(R.string.downloads_paused_text), DOWNLOADS_PAUSED_NOTIFICATION_ID);
 
         RelativeLayout layout = new RelativeLayout(this);
         videoView = new VideoView(this);
@@ -52,5 +55,12 @@ public class EndlessAlphabetActivity extends Activity
     {
         super.onResume();
         PlatformSDK.onResume();
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        PlatformSDK.onPause();
     }
 }

@@ -42,6 +42,8 @@ public final class R {
         public static int google_crash_reporting_api_key = 0x7f0e0023;
         public static int google_storage_bucket = 0x7f0e0024;
         public static int project_id = 0x7f0e0025;
+        public static int downloads_paused_title = 0x7f0e0026;
+        public static int downloads_paused_text = 0x7f0e0027;
     }
 
     public static final class xml {

@@ -1,6 +1,11 @@
 package com.zenbevel.psdk;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
 
 import com.zenbevel.psdk.infrastructure.AppFilesystem;
 import com.zenbevel.psdk.infrastructure.Logger;
@@ -28,6 +33,7 @@ public class ContentDownloader {
 	private static final long DOWNLOAD_START_TIMEOUT_MS = 5000;
 	private static final String DOWNLOADS_FOLDER = "downloaded_content";
 	private static final String DOWNLOAD_STATUS_SETTINGS_FLAG_PREFIX = "download_status_";
+	private static final String DOWNLOADS_NOTIFICATION_CHANNEL_ID = "downloads";
 
 	private static ContentDownloader instance;
 
@@ -43,7 +49,7 @@ public class ContentDownloader {
 	
 	private String downloadsStoppedTitle = null;
 	private String downloadsStoppedText = null;
-	private int downloadsStoppedNotifIcon = 0;
+	private int downloadsStoppedAppWideNotificationId = 0;
 
 	public static ContentDownloader getInstance() {
 		return instance;
@@ -83,13 +89,36 @@ public class ContentDownloader {
 		return this.clientFacingStatus.get();
 	}
 
-	/**
-	 * These values are only stored here.
-	 */
-	public void fireLocalNotificationIfPausedDuringDownloads(String title, String text, int icon) {
+	public void fireLocalNotificationIfPausedDuringDownloads(String title, String text, int appWideNotificationId) {
 		this.downloadsStoppedTitle = title;
 		this.downloadsStoppedText = text;
-		this.downloadsStoppedNotifIcon = icon;
+		this.downloadsStoppedAppWideNotificationId = appWideNotificationId;
+	}
+
+	/**
+	 * Posts the stored notification when the app is paused while content is still downloading;
+	 * nothing is posted when no title was given or nothing is downloading.
+	 */
+	void appWasPaused() {
+		if (downloadsStoppedTitle == null
+				|| !ClientFacingDownloadStatus.DOWNLOADING.equals(clientFacingStatus.get())) {
+			return;
+		}
+		Logger.write("The app was paused during downloads; posting a local notification.");
+		NotificationManager notificationManager = (NotificationManager) activity
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationManager.createNotificationChannel(new NotificationChannel(
+					DOWNLOADS_NOTIFICATION_CHANNEL_ID, activity.getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(activity, DOWNLOADS_NOTIFICATION_CHANNEL_ID);
+		} else {
+			builder = new Notification.Builder(activity);
+		}
+		notificationManager.notify(downloadsStoppedAppWideNotificationId, builder
+				.setSmallIcon(R.drawable.ic_launcher).setContentTitle(downloadsStoppedTitle)
+				.setContentText(downloadsStoppedText).build());
 	}
 	
 	// /////////////////////////////////////////////////////////////////////////

@@ -53,6 +53,13 @@ public class PlatformSDK {
         NetworkConnectivityDetector.getInstance().appWasResumed();
     }
 
+    public static void onPause() {
+        // ContentDownloader exists only after enableDownloadableContent.
+        if (ContentDownloader.getInstance() != null) {
+            ContentDownloader.getInstance().appWasPaused();
+        }
+    }
+
     public static void enableIAPs(IAPFacade.IAPDelegate iapDelegate) {
         IAPFacade.initialize(activity, iapDelegate, GoogleIAPAdapter.getInstance());
     }

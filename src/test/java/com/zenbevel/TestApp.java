@@ -1,0 +1,79 @@
+package com.zenbevel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.util.Log;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.zenbevel.EndlessAlphabet.EndlessAlphabetActivity;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+/** Launches the app as its host does, and waits for what its background threads do. */
+public class TestApp {
+    public static final int CONTENT_SERVER_PORT = 8765;
+
+    /** Gives the device 1 GB of free storage and one second of media for every clip. */
+    public static void giveDeviceStorageAndMedia() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    public static ActivityController<EndlessAlphabetActivity> launch() {
+        return Robolectric.buildActivity(EndlessAlphabetActivity.class).setup();
+    }
+
+    /** Idles the main looper until the condition holds, for 20 seconds at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    public static long countLogLines(String text) {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains(text)).count();
+    }
+
+    public static void waitForLog(String text) throws InterruptedException {
+        waitFor(() -> countLogLines(text) > 0);
+    }
+
+    /** A loopback HTTP server; the handler answers every path. */
+    public static HttpServer serve(int port, HttpHandler handler) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    public static void answer(HttpExchange exchange, int status, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    public static byte[] placeholderBundle() throws java.io.IOException {
+        return Files.readAllBytes(Paths.get("stubs/content/monster_bundles.zip"));
+    }
+}
