@@ -11,11 +11,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenbevel.EndlessAlphabet.EndlessAlphabetActivity;
+import com.zenbevel.psdk.ContentDownloader;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,6 +36,18 @@ public class TestApp {
     public static void giveDeviceStorageAndMedia() {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The singleton outlives a test: empty its list, so its thread idles, and let the app make a new one. */
+    public static void forgetContentDownloader() throws Exception {
+        if (ContentDownloader.getInstance() == null)
+            return;
+        Field content = ContentDownloader.class.getDeclaredField("allDownloadableContent");
+        content.setAccessible(true);
+        ((List<?>) content.get(ContentDownloader.getInstance())).clear();
+        Field instance = ContentDownloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static ActivityController<EndlessAlphabetActivity> launch() {

@@ -18,10 +18,8 @@ import com.zenbevel.EndlessAlphabet.EndlessAlphabetActivity;
 import com.zenbevel.EndlessAlphabet.EndlessAlphabetContentDownloader;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -59,18 +57,6 @@ public class ContentDownloaderTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-    }
-
-    /** The singleton outlives a test: empty its list, so its thread idles, and let the app make a new one. */
-    private static void forgetContentDownloader() throws Exception {
-        if (ContentDownloader.getInstance() == null)
-            return;
-        Field content = ContentDownloader.class.getDeclaredField("allDownloadableContent");
-        content.setAccessible(true);
-        ((List<?>) content.get(ContentDownloader.getInstance())).clear();
-        Field instance = ContentDownloader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private static void waitForStatus(ContentDownloader.ClientFacingDownloadStatus status) throws InterruptedException {
