@@ -3,9 +3,7 @@ package com.zenbevel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
-import android.util.Log;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -24,19 +22,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 
 /** Launches the app as its host does, and waits for what its background threads do. */
 public class TestApp {
     public static final int CONTENT_SERVER_PORT = 8765;
-
-    /** Gives the device 1 GB of free storage and one second of media for every clip. */
-    public static void giveDeviceStorageAndMedia() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    }
 
     /** The singleton outlives a test: empty its list, so its thread idles, and let the app make a new one. */
     public static void forgetContentDownloader() throws Exception {

@@ -31,6 +31,12 @@ import org.robolectric.shadows.util.DataSource;
 public class Start {
     private static final long RUN_TIME_MS = 30000;
 
+    /** Gives the device 1 GB of free storage and one second of media for every clip; the tests use it too. */
+    public static void giveDeviceStorageAndMedia() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
@@ -47,9 +53,7 @@ public class Start {
         try {
             Thread.sleep(1000);
 
-            // 1 GB free on external storage, and one second of media for every clip played.
-            ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
-            ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            giveDeviceStorageAndMedia();
 
             Robolectric.buildActivity(EndlessAlphabetActivity.class).setup();
 

@@ -1,5 +1,6 @@
 package com.zenbevel.EndlessAlphabet;
 
+import static com.zenbevel.EndlessAlphabet.Start.giveDeviceStorageAndMedia;
 import static com.zenbevel.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

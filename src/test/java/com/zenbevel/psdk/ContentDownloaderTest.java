@@ -1,5 +1,6 @@
 package com.zenbevel.psdk;
 
+import static com.zenbevel.EndlessAlphabet.Start.giveDeviceStorageAndMedia;
 import static com.zenbevel.TestApp.*;
 import static com.zenbevel.psdk.ContentDownloader.ClientFacingDownloadStatus.*;
 import static org.junit.Assert.*;
