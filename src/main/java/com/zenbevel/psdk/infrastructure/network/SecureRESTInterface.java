@@ -16,7 +16,7 @@ import java.util.Map;
 /** Class which provides secure (and optionally authenticated) communication with a remote endpoint. */
 public class SecureRESTInterface {
 
-   private static final String GENERAL_REQUEST_PROTOCOL = "http";
+   private static final String GENERAL_REQUEST_PROTOCOL = "https";
    private static final String AUTH_REQUEST_PROTOCOL = "https";
 
    private static final String JSON_CONTENT_TYPE = "application/json";

@@ -111,11 +111,12 @@ public class NetworkTest {
         server.start();
     }
 
-    /** The REST server: /rest/init over HTTPS, and signed requests over HTTP, checked as the client signs them. */
+    /** The REST server, on HTTPS alone: /rest/init, and signed requests, checked as the client signs them. */
     private void serveRest() throws Exception {
-        serveRaw(httpsSocket(443), (path, headers, body) -> new String[] {"Cda-Auth-Status: " + restAnswer + "\r\n",
-                "{\"serverTimestamp\":" + System.currentTimeMillis() + ",\"apiKeySecret\":\"" + SECRET + "\"}"});
-        serveRaw(new ServerSocket(80, 50, InetAddress.getLoopbackAddress()), (path, headers, body) -> {
+        serveRaw(httpsSocket(443), (path, headers, body) -> {
+            if (path.equals("/rest/init"))
+                return new String[] {"Cda-Auth-Status: " + restAnswer + "\r\n",
+                        "{\"serverTimestamp\":" + System.currentTimeMillis() + ",\"apiKeySecret\":\"" + SECRET + "\"}"};
             String cookie = path.equals("/first") ? "" : "session-1";
             boolean signed = checksum(body + cookie + headers.get("cda-request-timestamp") + SECRET).equals(headers.get("cda-request-checksum"));
             boolean badChecksum = restAnswer.equals("BAD_CHECKSUM");
