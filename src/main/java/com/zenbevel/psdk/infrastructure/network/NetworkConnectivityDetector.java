@@ -92,13 +92,10 @@ public class NetworkConnectivityDetector extends BroadcastReceiver {
      */
     public NetworkConnectivity getBestAvailableConnectivity() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        // With no active network, NONE is returned but currentConnectivity keeps its previous
-        // value.
-        if (networkInfo == null) return NetworkConnectivity.NONE;
-        else {
-            currentConnectivity = NetworkConnectivity.fromAndroidConstant(networkInfo.getType());
-            return currentConnectivity;
-        }
+        // With no connected network, the current connectivity becomes NONE.
+        if (networkInfo == null || !networkInfo.isConnected()) currentConnectivity = NetworkConnectivity.NONE;
+        else currentConnectivity = NetworkConnectivity.fromAndroidConstant(networkInfo.getType());
+        return currentConnectivity;
     }
 
     /*-----------------------------------------------------------------------*

@@ -149,6 +149,16 @@ public class NetworkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("CELLULAR_NETWORK -> WIFI"), changes);
         assertEquals(NetworkConnectivity.WIFI, NetworkConnectivityDetector.getInstance().getBestAvailableConnectivity());
+
+        // the network drops, then Wi-Fi comes back
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("CELLULAR_NETWORK -> WIFI", "WIFI -> NONE", "NONE -> WIFI"), changes);
     }
 
     @Test
