@@ -63,6 +63,7 @@ public class ContentDownloader {
 		Logger.write("Initializing content downloader.");
 		instance = new ContentDownloader();
 		instance.activity = activity;
+		instance.delegate = delegate;
 		// Registration must run before the cleanup, restore and refresh steps below, because those
 		// steps walk allObsoleteDownloads and allDownloadableContent, which stay empty until the
 		// delegate fills them.
@@ -74,7 +75,6 @@ public class ContentDownloader {
 		// thread.
 		instance.restorePersistedContentDownloadStati();
 		instance.refreshContentDownloadStati();
-		instance.delegate = delegate;
 		File downloadLocationRoot = new File(AppFilesystem.getInstance()
 				.getRootFolderForDownloadedFiles(), DOWNLOADS_FOLDER);
 		if (!downloadLocationRoot.exists()) {
