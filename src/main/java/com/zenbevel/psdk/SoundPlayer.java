@@ -47,25 +47,30 @@ public class SoundPlayer {
     // LOADING AND UNLOADING
 
     public String loadFromAssets(String assetPath) {
+        MediaPlayer mp = null;
         try {
 
             log("Loading clip from assets: " + assetPath + ".");
 
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
 
             AssetFileDescriptor afd = assetManager.openFd(assetPath);
 
             if (afd == null) {
                 log("Could not find the sound clip " + assetPath + " in the assets.");
+                mp.release();
                 return null;
             }
 
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            // the player keeps its own copy of the descriptor
+            afd.close();
 
             return prepareMediaPlayer(mp);
 
         } catch (Exception ex) {
             Logger.write("loadClipFromAssets threw an exception.", ex);
+            if (mp != null) mp.release();
             return null;
         }
     }
@@ -75,13 +80,14 @@ public class SoundPlayer {
      * filesystem path for setDataSource.
      */
     public String loadFromDownloadedFile(String fileURI) {
+        MediaPlayer mp = null;
         try {
 
             String path = new URI(fileURI).normalize().getPath();
 
             log("Loading clip from download: " + path + "...");
 
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
 
             mp.setDataSource(path);
 
@@ -89,6 +95,7 @@ public class SoundPlayer {
 
         } catch (Exception ex) {
             Logger.write("loadClipFromDownloadedFile threw an exception.", ex);
+            if (mp != null) mp.release();
             return null;
         }
     }
@@ -141,8 +148,8 @@ public class SoundPlayer {
     }
 
     /**
-     * Unknown or already unloaded IDs are ignored. The map entry is removed only after stop and
-     * release succeed, so if either throws, the entry stays.
+     * Unknown or already unloaded IDs are ignored. The player is released and its map entry
+     * removed even when stop throws, as it does for a player in the error state.
      */
     public void unload(String clipId) {
         try {
@@ -152,13 +159,15 @@ public class SoundPlayer {
             if (mp == null)
                 return;
 
-            // stop playing, if necessary
-            mp.stop();
+            try {
+                // stop playing, if necessary
+                mp.stop();
+            } finally {
+                // release memory
+                mp.release();
 
-            // release memory
-            mp.release();
-
-            activePlayers.remove(clipId);
+                activePlayers.remove(clipId);
+            }
 
         } catch (Exception ex) {
             Logger.write("unloadClip threw an exception.", ex);

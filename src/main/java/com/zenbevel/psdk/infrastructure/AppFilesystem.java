@@ -169,6 +169,9 @@ public class AppFilesystem {
 
         } catch (IOException ex) {
             Log.e("AppFilesystem", "Could not write to a file: " + path, ex);
+
+            if (!persistentFileHandles.containsKey(path))
+                try { w.close(); } catch (IOException ex2) { /* ignore */ }
         }
     }
 
@@ -225,6 +228,8 @@ public class AppFilesystem {
         String path = absolute(outputPath);
 
         File outputFile = new File(path);
+        ZipOutputStream output = null;
+        FileInputStream inputStream = null;
 
         try {
             if (outputFile.exists())
@@ -232,7 +237,7 @@ public class AppFilesystem {
 
             outputFile.createNewFile();
 
-            ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
+            output = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputFile)));
 
             byte[] data = new byte[1024];
             int i;
@@ -249,7 +254,7 @@ public class AppFilesystem {
                 if (!inputFile.exists())
                     continue;
 
-                FileInputStream inputStream = new FileInputStream(inputFile);
+                inputStream = new FileInputStream(inputFile);
 
                 while ((i = inputStream.read(data)) != -1) {
                     output.write(data, 0, i);
@@ -266,6 +271,9 @@ public class AppFilesystem {
 
         } catch (IOException ex) {
             Logger.write("Could not zip up files.", ex);
+
+            if (null != inputStream) try { inputStream.close(); } catch (IOException ex2) { /* ignore */ }
+            if (null != output) try { output.close(); } catch (IOException ex2) { /* ignore */ }
         }
 
         return null;
@@ -283,6 +291,7 @@ public class AppFilesystem {
             return false;
 
         ZipInputStream zipInputStream = null;
+        FileOutputStream outputStream = null;
         ZipEntry ze;
 
         int entriesPassed = 0;
@@ -320,7 +329,7 @@ public class AppFilesystem {
 
                     outputFile.createNewFile();
 
-                    FileOutputStream outputStream = new FileOutputStream(outputFile);
+                    outputStream = new FileOutputStream(outputFile);
 
                     // read() on a ZipInputStream returns -1 at the end of the current entry, not
                     // the end of the archive.
@@ -342,10 +351,13 @@ public class AppFilesystem {
 
         } catch (Exception ex) {
             Logger.write(ex.getMessage(), ex);
+
+            if (null != outputStream) try { outputStream.close(); } catch (IOException ex2) { /* ignore */ }
+            if (null != zipInputStream) try { zipInputStream.close(); } catch (IOException ex2) { /* ignore */ }
         }
 
-        // The zip file is closed and deleted only after a full extraction; after a failure it is
-        // left on disk so the call can be retried.
+        // The zip file is deleted only after a full extraction; after a failure it is left on disk
+        // so the call can be retried.
         if (success) {
             try {
                 zipInputStream.close();
@@ -370,7 +382,8 @@ public class AppFilesystem {
                 deleteRecursively(c);
         }
 
-        folder.delete();
+        if (folder != null)
+            folder.delete();
     }
 
     public long getAvailableSpaceInMB() {

@@ -3,6 +3,7 @@ package com.zenbevel.psdk.infrastructure;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -28,10 +29,10 @@ public class AppProperties {
         instance.defaultPropertyValues.put(SIMULATE_STORAGE_FAILURE, "false");
         instance.defaultPropertyValues.put(USE_DEBUG_AMPLITUDE_ENVIRONMENT, "true");
 
-        try {
+        try (InputStream propertiesFile = context.getAssets().open(PROPERTIES_FILE)) {
 
             instance.properties = new Properties();
-            instance.properties.load(context.getAssets().open(PROPERTIES_FILE));
+            instance.properties.load(propertiesFile);
 
         } catch (Exception ex) {
             // A missing or unreadable properties file stops startup, and the original exception is

@@ -53,15 +53,13 @@ public class HTTPClient {
 
     private static HTTPClient instance;
 
-    public static HTTPClient getInstance() {
-        // Not synchronized, so two threads calling this at once can each build a client with its
-        // own ticket pool.
+    public static synchronized HTTPClient getInstance() {
         if ( null == instance ) instance = new HTTPClient();
         return instance;
     }
 
     private HTTPClient() {
-        timer = new Timer(false);
+        timer = new Timer(true);
         // maxSimultaneousConnections is already 4 here because field initializers run before the
         // constructor body.
         ticketPool = new ArrayBlockingQueue<>(maxSimultaneousConnections);
@@ -102,15 +100,15 @@ public class HTTPClient {
                 if (null != ticket) return ticket;
 
                 long elapsed = System.currentTimeMillis() - startTime;
-                // When interrupted, the loop retries and swallows the interrupt, so interrupting
-                // the thread does not end the wait.
                 if ( elapsed > timeoutMs ) {
                     //too much time has elapsed...
                     Logger.write("Could not get an HTTP ticket after " + elapsed + " ms.");
                     return null;
                 }
             } catch (InterruptedException e) {
-                //ignore; do nothing
+                //keep the interrupt for the caller, and give up waiting
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
     }
@@ -233,8 +231,7 @@ public class HTTPClient {
             u = (HttpURLConnection)url.openConnection();
             addHeadersToRequest(headers, u);
         } catch (Exception e) {
-            // If the URL is malformed, u stays null and executeRequest then fails inside its try
-            // and returns null.
+            // barf rethrows, so a malformed URL ends the request here, before any ticket is taken.
             PlatformSDK.barf(e);
         }
 
