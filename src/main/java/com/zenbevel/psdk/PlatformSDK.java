@@ -68,8 +68,8 @@ public class PlatformSDK {
         ContentDownloader.initialize(activity, contentDownloaderDelegate);
     }
 
-    public static void enableEventReporting(String configXML, String configPublicKey) {
-        AnalyticsEventReporter.initialize(context, activity.getApplication(), applicationInfo, configXML, configPublicKey);
+    public static void enableEventReporting(String amplitudeAPIKeyDevelopment, String amplitudeAPIKeyProduction) {
+        AnalyticsEventReporter.initialize(context, activity.getApplication(), applicationInfo, amplitudeAPIKeyDevelopment, amplitudeAPIKeyProduction);
     }
 
     public static void runAsyncOnMainThread(Runnable task) {
