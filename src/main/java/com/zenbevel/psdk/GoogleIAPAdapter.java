@@ -125,7 +125,7 @@ public class GoogleIAPAdapter implements IAPFacade.VendorSpecificIAPAdapter, Pur
 						String iapId = p.getProducts().get(0);
 						int purchaseStateCode = p.getPurchaseState();
 						Logger.write("The store says that IAP " + iapId + " is " +
-								(purchaseStateCode == 1 ? "purchased" : purchaseStateCode == 2 ? "pending" : "unspecified"));
+								(purchaseStateCode == Purchase.PurchaseState.PURCHASED ? "purchased" : purchaseStateCode == Purchase.PurchaseState.PENDING ? "pending" : "unspecified"));
 	
 						if (purchaseStateCode == Purchase.PurchaseState.PURCHASED)
 						{
