@@ -349,7 +349,7 @@ public class IAPFacade {
         // The vendor adapter is initialized before registration, and only when real IAPs are in
         // use.
         if (!AppProperties.getInstance().shouldUseDummyIAPs()) {
-            iapAdapter.initialize(activity);;
+            iapAdapter.initialize(activity);
         } else {
             Logger.write("Dummy IAPs are in use; skipping Google Play setup.");
         }
