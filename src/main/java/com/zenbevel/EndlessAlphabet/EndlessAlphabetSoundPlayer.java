@@ -88,32 +88,32 @@ public class EndlessAlphabetSoundPlayer
 
             log("loadSoundClip has been called from JNI for clip " + strippedPath + ".");
 
-            String nativeLocatedId;
+            String clipId;
 
             if(strippedPath.startsWith("/"))
             {
                 log("The clip " + strippedPath + " is in one of the expansion files.");
 
-                nativeLocatedId = SoundPlayer.getInstance().loadFromDownloadedFile(strippedPath);
+                clipId = SoundPlayer.getInstance().loadFromDownloadedFile(strippedPath);
             }
             else
             {
                 log("The clip " + strippedPath + " is bundled with the app's assets.");
 
-                nativeLocatedId = SoundPlayer.getInstance().loadFromAssets(strippedPath);
+                clipId = SoundPlayer.getInstance().loadFromAssets(strippedPath);
             }
 
-            if(nativeLocatedId == null)
+            if(clipId == null)
             {
                 log("The clip " + strippedPath + " could not be loaded.");
                 return;
             }
 
-            log("The clip " + strippedPath + " was successfully loaded and assigned an internal ID of " + nativeLocatedId + ".");
+            log("The clip " + strippedPath + " was successfully loaded and assigned an internal ID of " + clipId + ".");
 
             // The key is the rewritten path with any query string kept, because that is the form
             // every public method looks up.
-            pathsToClipIds.put(modifiedPath, nativeLocatedId);
+            pathsToClipIds.put(modifiedPath, clipId);
         }
         catch(Exception e)
         {
@@ -135,15 +135,15 @@ public class EndlessAlphabetSoundPlayer
         {
             log("unload has been called from JNI for clip " + modifiedPath + ".");
 
-            String nativeLocatedId = pathsToClipIds.get(modifiedPath);
+            String clipId = pathsToClipIds.get(modifiedPath);
 
-            if(nativeLocatedId == null)
+            if(clipId == null)
             {
                 log("Could not find any clip ID for path " + modifiedPath + "; skipping unloading.");
                 return;
             }
 
-            SoundPlayer.getInstance().unload(nativeLocatedId);
+            SoundPlayer.getInstance().unload(clipId);
 
             pathsToClipIds.remove(modifiedPath);
         }
@@ -183,9 +183,7 @@ public class EndlessAlphabetSoundPlayer
 
             String loadedClip = pathsToClipIds.get(modifiedPath);
 
-            boolean wasClipLoadedByUs = (loadedClip == null);
-
-            if(wasClipLoadedByUs)
+            if(loadedClip == null)
                 loadInternal(modifiedPath);
 
             // Read again after loading, because a failed load leaves no entry and the clip is then
@@ -228,9 +226,7 @@ public class EndlessAlphabetSoundPlayer
 
             String loadedClip = pathsToClipIds.get(modifiedPath);
 
-            boolean wasClipLoadedByUs = (loadedClip == null);
-
-            if(wasClipLoadedByUs)
+            if(loadedClip == null)
                 loadInternal(modifiedPath);
 
             loadedClip = pathsToClipIds.get(modifiedPath);
@@ -270,12 +266,12 @@ public class EndlessAlphabetSoundPlayer
         {
             log("isPlaying has been called from JNI for clip " + modifiedPath + ".");
 
-            String nativeLocatedId = pathsToClipIds.get(modifiedPath);
+            String clipId = pathsToClipIds.get(modifiedPath);
 
-            if(nativeLocatedId == null)
+            if(clipId == null)
                 return false;
 
-            return SoundPlayer.getInstance().isPlaying(nativeLocatedId);
+            return SoundPlayer.getInstance().isPlaying(clipId);
         }
         catch(Exception e)
         {
@@ -292,15 +288,15 @@ public class EndlessAlphabetSoundPlayer
         {
             log("pause has been called from JNI for clip " + modifiedPath + ".");
 
-            String nativeLocatedId = pathsToClipIds.get(modifiedPath);
+            String clipId = pathsToClipIds.get(modifiedPath);
 
-            if(nativeLocatedId == null)
+            if(clipId == null)
             {
                 log("Could not find any clip ID for path " + modifiedPath + "; skipping pausing.");
                 return;
             }
 
-            SoundPlayer.getInstance().pause(nativeLocatedId);
+            SoundPlayer.getInstance().pause(clipId);
         }
         catch(Exception e)
         {
@@ -316,15 +312,15 @@ public class EndlessAlphabetSoundPlayer
         {
             log("resume has been called from JNI for clip " + modifiedPath + ".");
 
-            String nativeLocatedId = pathsToClipIds.get(modifiedPath);
+            String clipId = pathsToClipIds.get(modifiedPath);
 
-            if(nativeLocatedId == null)
+            if(clipId == null)
             {
                 log("Could not find any clip ID for path " + modifiedPath + "; skipping resuming.");
                 return;
             }
 
-            SoundPlayer.getInstance().resume(nativeLocatedId);
+            SoundPlayer.getInstance().resume(clipId);
         }
         catch(Exception e)
         {
@@ -343,15 +339,15 @@ public class EndlessAlphabetSoundPlayer
         {
             log("stop has been called from JNI for clip " + modifiedPath + ".");
 
-            String nativeLocatedId = pathsToClipIds.get(modifiedPath);
+            String clipId = pathsToClipIds.get(modifiedPath);
 
-            if(nativeLocatedId == null)
+            if(clipId == null)
             {
                 log("Could not find any clip ID for path " + modifiedPath + "; skipping stopping.");
                 return;
             }
 
-            SoundPlayer.getInstance().stop(nativeLocatedId);
+            SoundPlayer.getInstance().stop(clipId);
 
             unload(modifiedPath);
         }
