@@ -76,13 +76,13 @@ public class ScreenUtils {
         mainActivity = activity;
 
         dm = new DisplayMetrics();
-        Method mGetRawW = null;
+        Method getRealMetricsMethod = null;
         try
         {
             // getRealMetrics is looked up by reflection; when found it gives full physical pixels
             // including system bars, and otherwise getMetrics is used. Failures are only printed,
             // which can leave dm at its default values.
-            mGetRawW = mainActivity.getWindowManager().getDefaultDisplay().getClass().getMethod("getRealMetrics", new Class[] {DisplayMetrics.class} );
+            getRealMetricsMethod = mainActivity.getWindowManager().getDefaultDisplay().getClass().getMethod("getRealMetrics", new Class[] {DisplayMetrics.class} );
         } catch (NoSuchMethodException e)
         {
             e.printStackTrace();
@@ -90,9 +90,9 @@ public class ScreenUtils {
 
         try
         {
-            if( mGetRawW != null )
+            if( getRealMetricsMethod != null )
             {
-                mGetRawW.invoke(mainActivity.getWindowManager().getDefaultDisplay(), dm);
+                getRealMetricsMethod.invoke(mainActivity.getWindowManager().getDefaultDisplay(), dm);
             }else
             {
                 mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
