@@ -70,7 +70,6 @@ public class VideoView extends com.zenbevel.utils.VideoView implements MediaPlay
         if (fileName.startsWith("/")) {
             Log.d("activity", "this is the downloaded file, NOT changing path");
 
-            Uri.parse(fileName);
             this.setVideoPath(fileName);
         } else {
             Log.d("activity", "this is NOT the downloaded file, changing path");
