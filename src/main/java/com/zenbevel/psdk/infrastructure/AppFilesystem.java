@@ -139,9 +139,7 @@ public class AppFilesystem {
             if (persistentFileHandles.containsKey(path)) {
                 outputStream = persistentFileHandles.get(path);
             } else {
-                boolean fileExists = file.exists();
-
-                if (!fileExists)
+                if (!file.exists())
                     file.createNewFile();
 
                 outputStream = new FileOutputStream(file, true);
@@ -242,12 +240,12 @@ public class AppFilesystem {
             byte[] data = new byte[1024];
             int i;
 
-            for (String rP : pathsToZip) {
+            for (String relativePath : pathsToZip) {
                 // The entry is added before the existence check, so a missing source file still
                 // leaves an empty entry in the archive.
-                output.putNextEntry(new ZipEntry(rP));
+                output.putNextEntry(new ZipEntry(relativePath));
 
-                path = absolute(rP);
+                path = absolute(relativePath);
 
                 File inputFile = new File(path);
 
