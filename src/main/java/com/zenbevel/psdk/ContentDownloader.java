@@ -365,7 +365,7 @@ public class ContentDownloader {
 				"expanded");
 		if (oldDownload.exists()) {
 			Logger.write("Deleting old expansion files...");
-			deleteRecursively(oldDownload);
+			AppFilesystem.getInstance().deleteRecursively(oldDownload);
 			Logger.write("Deleting of old expansion files was successful.");
 		} else {
 			Logger.write("No old expansion files were detected.");
@@ -379,7 +379,7 @@ public class ContentDownloader {
 			if (obsoleteDownload.exists()) {
 				Logger.write("Found obsolete download: " + contentName
 						+ "; deleting its folder...");
-				deleteRecursively(obsoleteDownload);
+				AppFilesystem.getInstance().deleteRecursively(obsoleteDownload);
 				Logger.write("Obsolete download: " + contentName
 						+ " was successfully removed.");
 			}
@@ -387,16 +387,6 @@ public class ContentDownloader {
 			// an old state.
 			removeStatusOfObsoleteDownload(contentName);
 		}
-	}
-
-	private void deleteRecursively(File f) {
-		if (f != null) {
-			if (f.isDirectory()) {
-				for (File c : f.listFiles())
-					deleteRecursively(c);
-			}
-		}
-		f.delete();
 	}
 
 	public String getLocalFolderForDownload(String contentBackendName) {
